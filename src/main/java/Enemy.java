@@ -135,7 +135,7 @@ public final class Enemy extends Sprite{
     public final void addShadow(Image img,int w,int h,int frames) {
 
         shadow=new Projectile(img,w,h,frames);
-        Main.layers.insert(shadow,3);
+        GameScreen.layerManager.insert(shadow,3);
 
     }
 
@@ -355,14 +355,14 @@ public final class Enemy extends Sprite{
     }
 
     private void updateOnScreen() {
-        onScreen=this.getX() <= Main.screenWidth+24 &&
+        onScreen=this.getX() <= GameScreen.screenWidth+24 &&
         this.getX() >= -width-24 &&
-        this.getY() <= Main.screenHeight+24 &&
+        this.getY() <= GameScreen.screenHeight+24 &&
         this.getY() >= -height-24;
     }
 
     public final void updateVisibility() {
-        this.setVisible(this.getX() < Main.screenWidth && this.getX() > -width && this.getY() < Main.screenHeight && this.getY() > -height);
+        this.setVisible(this.getX() < GameScreen.screenWidth && this.getX() > -width && this.getY() < GameScreen.screenHeight && this.getY() > -height);
     }
 
     public final void bounce(boolean limiting,boolean leftPattern,int turnBorderX) {

@@ -18,7 +18,7 @@ public final class EnemyManager {
 
     public static final void releaseImages() {
 
-        if(!Main.worldChanged())return;
+        if(!GameScreen.worldChanged())return;
         shadowImage52=shadowImage53=null;
         type57Image=null;
         type56Image = null;
@@ -33,9 +33,9 @@ public final class EnemyManager {
     public static final void loadImages() throws Exception {
 
         enemyCount=0;
-        if(!Main.worldChanged())return;
+        if(!GameScreen.worldChanged())return;
         /* set images for normal enemies */
-        switch(Main.worldId) {
+        switch(GameScreen.bgWorld) {
             case 1:
             type56Image=Image.createImage("/fg.i");
             type53Image=Image.createImage("/yw.i");
@@ -134,16 +134,16 @@ public final class EnemyManager {
             en.setType(type);
             en.placeAt(screenX,screenY ,currentstageX,currentstageY);
             enemies[enemyCount++]=en;
-            Main.layers.insert(en,3);
+            GameScreen.layerManager.insert(en,3);
         }
         return height;
     }
 
     public static final void removeEnemy(int x) {
         if(enemies[x].shadow!=null)
-            Main.layers.remove(enemies[x].shadow);
+            GameScreen.layerManager.remove(enemies[x].shadow);
 
-        Main.layers.remove(enemies[x]);
+        GameScreen.layerManager.remove(enemies[x]);
         System.arraycopy( enemies, x+1, enemies, x, enemyCount-x-1);
         enemies[--enemyCount] = null;
     }

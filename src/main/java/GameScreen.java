@@ -325,7 +325,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       ++levelLoadStep;
       return;
     case 5:
-      LevelMap.createTileLayer();
+      LevelMap.initLevel();
       ++levelLoadStep;
       return;
     case 6:
@@ -1883,7 +1883,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   {
     playerLayer.platformSpeed = 0;
 
-    for(int i = LevelMap.spawnedCount - 1; i >= 0; --i)
+    for(int i = LevelMap.spawnCount - 1; i >= 0; --i)
     {
       Enemy2 enemy2 = LevelMap.spawnedSprites[i];
       enemy2.moveTo(scrollOffsetX, scrollOffsetY);
@@ -1923,9 +1923,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           }
           if(playerLayer.canHit(enemy.distance) && enemy.takeHit(playerLayer.facing, 1))
           {
-            if(!enemy.playingSpecial)
+            if(!enemy.animating)
               playSound((byte)0);
-            enemy.playingSpecial = true;
+            enemy.animating = true;
             cursorLayer.setPosition(enemy.getX(), enemy.getY());
             cursorLayer.setVisible(true);
           }
@@ -1934,21 +1934,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         {
           if(enemy.takeHit(playerLayer.facing, 3))
           {
-            enemy.playingSpecial = true;
+            enemy.animating = true;
             playSound((byte)0);
             cursorLayer.setPosition(enemy.getX(), enemy.getY());
             cursorLayer.setVisible(true);
           }
           shieldLayer.setVisible(false);
         }
-        if(enemy.playingSpecial)
+        if(enemy.animating)
         {
           int baseX = enemy.worldX;
           int aheadX;
           if(enemy.facingRight)
-            aheadX = baseX - enemy.step;
+            aheadX = baseX - enemy.stepsLeft;
           else
-            aheadX = baseX + (enemy.width + enemy.step);
+            aheadX = baseX + (enemy.width + enemy.stepsLeft);
           int footY = enemy.worldY + enemy.height;
           boolean noFloor = !isSolidAt(aheadX, footY + 1);
           enemy.walk(isSolidAt(aheadX, footY - 1), noFloor);

@@ -18,7 +18,7 @@ public final class LevelMap {
 
     public static final void releaseImages() {
 
-        if(Main.worldChanged()) {
+        if(GameScreen.worldChanged()) {
             tilesImage = overlayImage = null;
         }
 
@@ -31,18 +31,18 @@ public final class LevelMap {
         tilesImage= null;
         System.gc();
         Thread.sleep(500);
-        tilesImage=Image.createImage("/bc"+Main.worldId+".i");
+        tilesImage=Image.createImage("/bc"+GameScreen.bgWorld+".i");
         tileLayer=new TiledLayer(7,visibleRows,tilesImage,24,24);
     }
 
     public final static void initLevel() throws Exception {
 
         lastTileX=lastTileY=-1;
-        if(Main.screenHeight>170)visibleRows=8;
-        else if(Main.screenHeight>140)visibleRows=7;
+        if(GameScreen.screenHeight>170)visibleRows=8;
+        else if(GameScreen.screenHeight>140)visibleRows=7;
         spawnCount=0;
-        if(Main.worldChanged())
-            overlayImage = Image.createImage("/pf"+Main.worldId+".i");
+        if(GameScreen.worldChanged())
+            overlayImage = Image.createImage("/pf"+GameScreen.bgWorld+".i");
        
         loadLevel();
     }
@@ -50,7 +50,7 @@ public final class LevelMap {
     private static void loadLevel() throws Exception {
 
         parseMapFile();
-        if(Main.worldChanged())
+        if(GameScreen.worldChanged())
             createTileLayer();
 
         scrollTo(0,0);
@@ -64,7 +64,7 @@ public final class LevelMap {
         int map_height=0;
         int cursor=0;
         int partsIndex=0;
-        byte[] readData=readResource("/m"+Main.levelNumber+".l");
+        byte[] readData=readResource("/m"+GameScreen.level+".l");
         boolean tilesAmount=true;
         // header "[rows,columns]" gives the map size
         for(; tilesAmount ;) {
@@ -293,7 +293,7 @@ public final class LevelMap {
         if(spec!=null)
         {spec.placeAt(screenX,screenY,currentstageX,currentstageY);
             spawnedSprites[spawnCount++]=spec;
-            Main.layers.insert(spec,2);
+            GameScreen.layerManager.insert(spec,2);
         }
     }
 }
