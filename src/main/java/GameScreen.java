@@ -863,6 +863,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       graphics.setColor(4858112);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.setColor(15216384);
       TextRenderer.drawText(graphics, menuItems2[x], TextRenderer.centerX(menuItems2[x]), 8);
       String t = Texts.getText(23) + " " + level;
       TextRenderer.drawText(graphics, t, TextRenderer.centerX(t), 20);
@@ -920,6 +921,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       int lineHeight = TextRenderer.keyHeight("MIN");
       graphics.setColor(4858112);
       graphics.fillRect(0, (screenHeight - lineHeight >> 1) - (lineHeight >> 1), screenWidth, lineHeight << 1);
+      graphics.setColor(15216384);
       TextRenderer.drawText(graphics, message, TextRenderer.centerX(message), screenHeight - lineHeight >> 1);
       if(playerLayer.justDied) {
         playSound((byte)9);
@@ -958,6 +960,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       graphics.setColor(4858112);
       int y = screenHeight - TextRenderer.keyHeight("MAX") - (hudShift >> 1);
       graphics.fillRect(0, y, screenWidth, screenHeight);
+      graphics.setColor(15216384);
       String leftText = pauseLabelLeft;
       String rightText = pauseLabelRight;
       TextRenderer.drawText(graphics, leftText, 1, y);
@@ -1085,6 +1088,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     {
       graphics.setColor(4858112);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.setColor(15216384);
       char[] characters = {'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
           'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z'};
 
@@ -1202,6 +1206,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     {
       graphics.setColor(4858112);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
+      graphics.setColor(15216384);
       String title = Texts.getText(27);
       int col = TextRenderer.keyHeight("SMALL");
       int x = TextRenderer.drawText(graphics, title, TextRenderer.centerX(title), col);

@@ -34,11 +34,10 @@ public final class TextRenderer {
         int start=0;
         while(start < text.length()) {
             int end=text.length();
-            while(x+font.substringWidth(text,start,end-start) > GameScreen.screenWidth) {
+            while(end > start+1 && x+font.substringWidth(text,start,end-start) > GameScreen.screenWidth) {
                 int space=text.lastIndexOf(' ',end-1);
-                // a single word wider than the line stays whole
-                if(space <= start)break;
-                end=space;
+                // a word wider than the line breaks where it meets the edge
+                end=space > start ? space : end-1;
             }
             if(g!=null)
                 g.drawSubstring(text,start,end-start,x,y,Graphics.TOP|Graphics.LEFT);
