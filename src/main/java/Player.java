@@ -11,7 +11,7 @@ public final class Player extends Sprite {
     private static final int DAMAGE=10;
     private static final int SAFE_FRAMES=20;
     private static final int WAIT_FRAMES=40;
-    private static final int KNOCK_SPEED=5;
+    private static final int KNOCK_SPEED=3;
 
     public int lives,shots;
     // width of the HUD's energy bar in pixels

@@ -119,8 +119,31 @@ final class GameDriver {
         tap(FIRE);
         waitForScreen(3);
         tap(FIRE);
+        return land();
+    }
+
+    /** From the menu: Continue with the saved progress moved to the given level. */
+    GameDriver play(int level) throws Exception {
+        Object settings = get("settings");
+        call(settings, "updateSettings", level, num(settings, "lives"), num(settings, "shots"),
+                num(settings, "energy"), num(settings, "score"), 2, num(settings, "sound"));
+        setMenu(0);
+        tap(FIRE);
+        waitForScreen(0);
+        return land();
+    }
+
+    /** Steps frames until the player stands on the ground. */
+    GameDriver land() throws Exception {
+        frame();
+        until(() -> player("onGround") == 1);
         return this;
     }
+
+    /** The player's place in the level, in pixels. */
+    int x() throws Exception { return (Integer) call(player(), "getX") + num("scrollOffsetX"); }
+
+    int y() throws Exception { return (Integer) call(player(), "getY") + num("scrollOffsetY"); }
 
     void setMenu(int index) throws Exception {
         while (num("menuIndex") != index) tap(RIGHT);
@@ -135,14 +158,16 @@ final class GameDriver {
 
     int num(String field) throws Exception { return ((Number) get(field)).intValue(); }
 
+    static int num(Object target, String field) throws Exception {
+        Object value = field(target.getClass(), field).get(target);
+        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
+    }
+
     void set(String field, Object value) throws Exception { field(game, field).set(null, value); }
 
     Object player() throws Exception { return get("playerLayer"); }
 
-    int player(String field) throws Exception {
-        Object value = field(player().getClass(), field).get(player());
-        return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).intValue();
-    }
+    int player(String field) throws Exception { return num(player(), field); }
 
     void setPlayer(String field, Object value) throws Exception {
         field(player().getClass(), field).set(player(), value);
@@ -181,15 +206,16 @@ final class GameDriver {
     /** Calls a method of an object, or a static one of a class. */
     static Object call(Object target, String name, Object... args) throws Exception {
         boolean isStatic = target instanceof Class;
-        Class<?> type = isStatic ? (Class<?>) target : target.getClass();
-        for (Method m : type.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                try {
-                    return m.invoke(isStatic ? null : target, args);
-                } catch (java.lang.reflect.InvocationTargetException e) {
-                    if (e.getCause() instanceof Error) throw (Error) e.getCause();
-                    throw (Exception) e.getCause();
+        for (Class<?> type = isStatic ? (Class<?>) target : target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method m : type.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    try {
+                        return m.invoke(isStatic ? null : target, args);
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        if (e.getCause() instanceof Error) throw (Error) e.getCause();
+                        throw (Exception) e.getCause();
+                    }
                 }
             }
         }
