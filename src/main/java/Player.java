@@ -11,7 +11,7 @@ public final class Player extends Sprite {
     private static final int DAMAGE=10;
     private static final int SAFE_FRAMES=20;
     private static final int WAIT_FRAMES=40;
-    private static final int KNOCK_SPEED=3;
+    private static final int KNOCK_SPEED=3,KNOCK_FRAMES=4;
 
     public int lives,shots;
     // width of the HUD's energy bar in pixels
@@ -23,7 +23,7 @@ public final class Player extends Sprite {
     // true when he faces right
     public boolean facing;
     private int actionFrame,actionTimer;
-    private int safeTimer,knockSpeed,waitTimer;
+    private int safeTimer,knockSpeed,knockFrames,waitTimer;
     private int firstFrame,tick;
 
     public Player(Image img,int w,int h) {
@@ -41,7 +41,7 @@ public final class Player extends Sprite {
         controllable=true;
         hasKey=false;
         attacking=crouching=throwing=wantsJump=inWater=false;
-        platformSpeed=actionTimer=safeTimer=knockSpeed=0;
+        platformSpeed=actionTimer=safeTimer=knockSpeed=knockFrames=0;
     }
 
     public final int updateMovement(int accelX,int accelY) {
@@ -94,7 +94,9 @@ public final class Player extends Sprite {
             inWater=false;
             accelX=Math.max(-1,Math.min(1,accelX));
         }
-        if(accelX!=0) {
+        // thrown back, he keeps facing the way he faced
+        if(knockFrames > 0)knockFrames--;
+        else if(accelX!=0) {
             // turn the way he moves, mirrored as Enemy.applyFlip does
             facing=accelX > 0;
             int x=this.getX();
@@ -133,6 +135,7 @@ public final class Player extends Sprite {
         energy-=DAMAGE;
         actionTimer=0;
         knockSpeed=right ? KNOCK_SPEED : -KNOCK_SPEED;
+        knockFrames=KNOCK_FRAMES;
         if(energy > 0) {
             safeTimer=SAFE_FRAMES;
             return 1;

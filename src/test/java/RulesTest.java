@@ -91,8 +91,10 @@ public class RulesTest {
         Object player = make("Player", Image.createImage(96, 96), 24, 24);
         GameDriver.call(player, "reset");
         GameDriver.field(player.getClass(), "energy").set(player, 20);
-        assertEquals(1, GameDriver.call(player, "hurt", true));
+        assertEquals(1, GameDriver.call(player, "hurt", false));
         assertEquals(10, GameDriver.num(player, "energy"));
+        assertEquals("thrown back to the left", -3, GameDriver.call(player, "updateMovement", 0, 0));
+        assertEquals("still facing right", 1, GameDriver.num(player, "facing"));
         assertEquals("safe right after a hit", 0, GameDriver.call(player, "hurt", true));
         for (int i = 0; i < 20; i++) GameDriver.call(player, "updateMovement", 0, 0);
         assertEquals(-1, GameDriver.call(player, "hurt", false));
