@@ -20,7 +20,7 @@ public final class HighscoreTable {
             if(in==null) {
                 // default table
                 names[i]="AAA";
-                scores[i]=(names.length-i)*200;
+                scores[i]=(names.length-i)*100;
             }
             else {
                 names[i]=in.readUTF();

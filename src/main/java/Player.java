@@ -48,14 +48,7 @@ public final class Player extends Sprite {
 
         if(!controllable)return accelX;
         accelX=step(accelX);
-        if(attacking && actionTimer==0) {
-            actionTimer=ATTACK_FRAMES;
-            actionFrame=PUNCH;
-        }
-        if(actionTimer > 0) {
-            strike();
-            return 0;
-        }
+        if(act(PUNCH))return 0;
         if(crouching) {
             show(CROUCH,1);
             return 0;
@@ -73,12 +66,7 @@ public final class Player extends Sprite {
 
         if(!controllable)return accelX;
         accelX=step(accelX);
-        if(attacking && actionTimer==0) {
-            actionTimer=ATTACK_FRAMES;
-            actionFrame=KICK;
-        }
-        if(actionTimer > 0)strike();
-        else show(JUMP,1);
+        if(!act(KICK))show(JUMP,1);
         return accelX;
     }
 
@@ -116,8 +104,16 @@ public final class Player extends Sprite {
         this.setFrame(first+(tick++ >> 1)%count);
     }
 
-    private void strike() {
+    // starts a punch or kick when fire is tapped and shows the running one; false when none runs
+    private boolean act(int first) {
+
+        if(attacking && actionTimer==0) {
+            actionTimer=ATTACK_FRAMES;
+            actionFrame=first;
+        }
+        if(actionTimer==0)return false;
         this.setFrame(actionTimer-- > ATTACK_FRAMES/2 ? actionFrame : actionFrame+1);
+        return true;
     }
 
     public final boolean canAttack() {

@@ -146,7 +146,10 @@ final class GameDriver {
     int y() throws Exception { return (Integer) call(player(), "getY") + num("scrollOffsetY"); }
 
     void setMenu(int index) throws Exception {
-        while (num("menuIndex") != index) tap(RIGHT);
+        for (int i = 0; num("menuIndex") != index; i++) {
+            if (i == 8) throw new AssertionError("no menu entry " + index);
+            tap(RIGHT);
+        }
     }
 
     /** Steps the loading screen through to the given screen. */

@@ -37,6 +37,12 @@ public class PlayTest {
         assertTrue(game.x() > x + 30);
         assertTrue(game.num("scrollOffsetX") > 0);
 
+        x = game.x();
+        game.press(GameDriver.DOWN);
+        game.hold(GameDriver.RIGHT, 5);
+        game.release(GameDriver.DOWN);
+        assertEquals("crouching, he stops", x, game.x());
+
         game.tap(GameDriver.UP);
         assertEquals(0, game.player("onGround"));
         assertTrue(game.y() < y);

@@ -38,7 +38,7 @@ public class ProgressTest {
     @Test
     public void gameOverWithHighscoreKeepsEnteredNameAtItsPlace() throws Exception {
         GameDriver game = GameDriver.start().toMenu().newGame();
-        game.set("score", 700);
+        game.set("score", 350);
         game.setPlayer("lives", 0);
         game.setPlayer("energy", 10);
         game.setTile(6, 2, 3);
@@ -59,7 +59,7 @@ public class ProgressTest {
             saved.readInt();
         }
         assertEquals("BAC", saved.readUTF());
-        assertEquals(700, saved.readInt());
+        assertEquals(350, saved.readInt());
 
         Object table = game.restart().toMenu().get("scoreObject");
         assertEquals("BAC", ((String[]) GameDriver.field(table.getClass(), "names").get(table))[2]);
