@@ -103,6 +103,28 @@ public class RulesTest {
     }
 
     @Test
+    public void textBreaksBetweenWordsInsideTheScreen() throws Exception {
+        Class<?> text = game.type("TextRenderer");
+        String story = (String) GameDriver.call(game.type("Texts"), "getText", 24);
+        Image wide = Image.createImage(256, 200);
+        javax.microedition.lcdui.Graphics g = wide.getGraphics();
+        g.fillRect(0, 0, 256, 200);
+        g.setColor(0xffffff);
+        int bottom = (Integer) GameDriver.call(text, "drawText", g, story, 4, 0);
+        assertEquals(bottom, GameDriver.call(text, "measureText", story, 4, 0));
+        int line = (Integer) GameDriver.call(text, "keyHeight", "SMALL");
+        assertTrue(bottom > 3 * line && bottom <= 160);
+        int[] pixels = new int[256 * 200];
+        wide.getRGB(pixels, 0, 256, 0, 0, 256, 200);
+        int left = 0;
+        for (int i = 0; i < pixels.length; i++) {
+            if (i % 256 >= 128) assertEquals("nothing right of the screen", 0, pixels[i] & 0xffffff);
+            else if ((pixels[i] & 0xffffff) != 0) left++;
+        }
+        assertTrue(left > 0);
+    }
+
+    @Test
     public void settingsAndTableReadBackFromRecordStores() throws Exception {
         Object settings = make("GameSettings", "test_cfg");
         GameDriver.call(settings, "initialize");
