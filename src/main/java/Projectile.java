@@ -67,8 +67,9 @@ public final class Projectile extends Sprite {
         return collidesWithSprite(player);
     }
 
+    // false unless both are shown
     public final boolean collidesWithSprite(Sprite sprite) {
-        return this.isVisible() && this.collidesWith(sprite,false);
+        return this.collidesWith(sprite,false);
     }
 
     public final void hideIfMoving() {
