@@ -97,6 +97,13 @@ final class GameDriver {
         frame();
     }
 
+    /** Holds a key down until the check holds. */
+    void holdUntil(int key, Check check) throws Exception {
+        press(key);
+        until(check);
+        release(key);
+    }
+
     void hold(int key, int frames) throws Exception {
         press(key);
         frames(frames);

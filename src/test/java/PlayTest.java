@@ -70,9 +70,7 @@ public class PlayTest {
         game.setTile(6, 8, 10);
         game.setPlayer("shots", 8);
         game.setPlayer("energy", 20);
-        game.press(GameDriver.RIGHT);
-        game.until(() -> game.x() > 8 * 24);
-        game.release(GameDriver.RIGHT);
+        game.holdUntil(GameDriver.RIGHT, () -> game.x() > 8 * 24);
         assertEquals(1, game.player("hasKey"));
         assertEquals(0, game.tile(6, 3));
         assertEquals("coin 10 and gold 50", 60, game.num("coinPoints"));
@@ -83,13 +81,9 @@ public class PlayTest {
     @Test
     public void punchAndShieldKillEnemyForItsPointsAndThrowTakesShot() throws Exception {
         GameDriver game = GameDriver.start().toMenu().newGame();
-        game.press(GameDriver.RIGHT);
-        game.until(() -> game.x() > 7 * 24);
-        game.release(GameDriver.RIGHT);
+        game.holdUntil(GameDriver.RIGHT, () -> game.x() > 7 * 24);
         game.hold(GameDriver.JUMP_RIGHT, 2);
-        game.press(GameDriver.RIGHT);
-        game.until(() -> game.player("onGround") == 1 && game.x() > 9 * 24);
-        game.release(GameDriver.RIGHT);
+        game.holdUntil(GameDriver.RIGHT, () -> game.player("onGround") == 1 && game.x() > 9 * 24);
         game.until(() -> ((Number) game.field("EnemyManager", "enemyCount")).intValue() == 1);
         Object enemy = ((Object[]) game.field("EnemyManager", "enemies"))[0];
         game.until(() -> GameDriver.num(enemy, "worldX") - game.x() < 24);
@@ -97,18 +91,14 @@ public class PlayTest {
         game.frames(6);
         assertEquals(2, GameDriver.num(enemy, "health"));
 
-        game.press(GameDriver.SHOOT);
-        game.until(() -> game.player("shots") == 2);
-        game.release(GameDriver.SHOOT);
+        game.holdUntil(GameDriver.SHOOT, () -> game.player("shots") == 2);
         game.until(() -> GameDriver.num(enemy, "health") <= 0);
         game.until(() -> ((Number) game.field("EnemyManager", "enemyCount")).intValue() == 0);
         assertEquals(10, game.num("enemyPoints"));
 
         // the next shield flies on until the block at column 15 stops it
         Object shield = game.get("shieldLayer");
-        game.press(GameDriver.SHOOT);
-        game.until(() -> (Boolean) GameDriver.call(shield, "isVisible"));
-        game.release(GameDriver.SHOOT);
+        game.holdUntil(GameDriver.SHOOT, () -> (Boolean) GameDriver.call(shield, "isVisible"));
         while ((Boolean) GameDriver.call(shield, "isVisible")) {
             assertTrue(GameDriver.num(shield, "worldX") < 15 * 24);
             game.frame();
@@ -120,18 +110,14 @@ public class PlayTest {
     public void hitsTakeEnergyAndLastOneCostsLifeThenGameOver() throws Exception {
         GameDriver game = GameDriver.start().toMenu().newGame();
         game.setTile(6, 2, 3);
-        game.press(GameDriver.RIGHT);
-        game.until(() -> game.player("energy") < 60);
-        game.release(GameDriver.RIGHT);
+        game.holdUntil(GameDriver.RIGHT, () -> game.player("energy") < 60);
         assertEquals(50, game.player("energy"));
         assertTrue("the hit marker", (Boolean) GameDriver.call(game.get("cursorLayer"), "isVisible"));
 
         game.hold(GameDriver.RIGHT, 25);
         game.setPlayer("energy", 10);
         game.setTile(6, 8, 3);
-        game.press(GameDriver.RIGHT);
-        game.until(() -> game.screenId() == 5);
-        game.release(GameDriver.RIGHT);
+        game.holdUntil(GameDriver.RIGHT, () -> game.screenId() == 5);
         assertEquals(2, game.player("lives"));
         game.waitForScreen(6);
         game.waitForScreen(0);
@@ -149,9 +135,7 @@ public class PlayTest {
     @Test
     public void turretShotHurts() throws Exception {
         GameDriver game = GameDriver.start().toMenu().play(4);
-        game.press(GameDriver.RIGHT);
-        game.until(() -> game.x() > 11 * 24);
-        game.release(GameDriver.RIGHT);
+        game.holdUntil(GameDriver.RIGHT, () -> game.x() > 11 * 24);
         game.until(() -> game.player("energy") < 60);
         assertEquals(50, game.player("energy"));
     }
