@@ -133,7 +133,7 @@ public final class LevelMap {
                         byteCursor=readData[partsIndex];
                         partsIndex++;
                         c=readData[partsIndex];
-                        if(byteCursor == ',' && c == ',') {
+                        if(byteCursor == '(' && c == ',') {
 
                             tileValue=-1;
                             empty = false;
@@ -163,7 +163,7 @@ public final class LevelMap {
                     byteCursor=readData[partsIndex];
                     partsIndex++;
                     c=readData[partsIndex];
-                    if(byteCursor == ',' && c == ',') {
+                    if(byteCursor == ',' && (c == ',' || c == ';' || c == ')')) {
 
                         tileValue=-1;
                         empty = false;
@@ -196,7 +196,7 @@ public final class LevelMap {
                     byteCursor=readData[partsIndex];
                     partsIndex++;
                     c=readData[partsIndex];
-                    if(byteCursor == ',' && c == ',') {
+                    if(byteCursor == ';' && c == ',') {
 
                         tileValue=-1;
                         empty = false;

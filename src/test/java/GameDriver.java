@@ -48,7 +48,7 @@ final class GameDriver {
     /** A new start with empty RecordStores. */
     static GameDriver start() throws Exception {
         if (MIDletBridge.getMicroEmulator() == null) {
-            Headless.main(new String[] {"--quiet", "Midlet"});
+            Headless.main(new String[] {"--quiet", "--appclasspath", "target/test-classes", "Midlet"});
         } else {
             ((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);

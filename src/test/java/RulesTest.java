@@ -38,15 +38,22 @@ public class RulesTest {
     @Test
     public void mapCellsParseAsEmptyOrNumberPlusOne() throws Exception {
         GameDriver level = GameDriver.start().toMenu().newGame();
-        String text = new String(Files.readAllBytes(Paths.get("src/main/resources/m1.l")), "US-ASCII");
-        String[] rows = text.substring(text.indexOf('(') + 1, text.indexOf(')')).split(";");
-        assertEquals(8, rows.length);
-        for (int r = 0; r < rows.length; r++) {
-            String[] cells = rows[r].split(",", -1);
-            assertEquals(31, cells.length);
-            for (int c = 0; c < cells.length; c++) {
-                int expected = cells[c].isEmpty() ? 0 : Integer.parseInt(cells[c]) + 1;
-                assertEquals("row " + r + " column " + c, expected, level.tile(r, c));
+        // the first level as loaded, then m0, a test map with empty cells first and last in its rows
+        for (String map : new String[] {"src/main/resources/m1.l", "src/test/resources/m0.l"}) {
+            if (map.endsWith("m0.l")) {
+                level.set("level", (byte) 0);
+                GameDriver.call(level.type("LevelMap"), "parseMapFile");
+            }
+            String text = new String(Files.readAllBytes(Paths.get(map)), "US-ASCII");
+            String[] rows = text.substring(text.indexOf('(') + 1, text.indexOf(')')).split(";");
+            assertEquals(rows.length, ((Number) level.field("LevelMap", "mapRows")).intValue());
+            for (int r = 0; r < rows.length; r++) {
+                String[] cells = rows[r].split(",", -1);
+                assertEquals(cells.length, ((Number) level.field("LevelMap", "mapColumns")).intValue());
+                for (int c = 0; c < cells.length; c++) {
+                    int expected = cells[c].isEmpty() ? 0 : Integer.parseInt(cells[c]) + 1;
+                    assertEquals(map + " row " + r + " column " + c, expected, level.tile(r, c));
+                }
             }
         }
     }
