@@ -33,7 +33,7 @@ public final class Enemy extends Sprite{
     public boolean attacking;
     private boolean leftPattern;
     private boolean neverSeesChar;
-    public Projectile shadow;
+    public Projectile projectile;
     private int turnBorderPos;
     public boolean fired;
     public int points;
@@ -53,7 +53,7 @@ public final class Enemy extends Sprite{
         height=this.getHeight();
         middleX=width>>1;
         middleY=height>>1;
-        shadow=null;
+        projectile=null;
         facingRight=true;
         onScreen=animating=false;
         attacking=false;
@@ -132,10 +132,10 @@ public final class Enemy extends Sprite{
         }
     }
 
-    public final void addShadow(Image img,int w,int h,int frames) {
+    public final void addProjectile(Image img,int w,int h,int frames) {
 
-        shadow=new Projectile(img,w,h,frames);
-        GameScreen.layerManager.insert(shadow,3);
+        projectile=new Projectile(img,w,h,frames);
+        GameScreen.layerManager.insert(projectile,3);
 
     }
 
@@ -250,11 +250,11 @@ public final class Enemy extends Sprite{
         this.setFrame(frame);
     }
 
-    private void animateRange(int secondAnimStartFrame,int secondAnimLength) {
+    private void animateRange(int startFrame,int length) {
 
         if(speed==0)return;
-        if(frame < secondAnimStartFrame || frame >= secondAnimStartFrame + secondAnimLength)
-            frame = secondAnimStartFrame;
+        if(frame < startFrame || frame >= startFrame + length)
+            frame = startFrame;
         if(waitingTime == 0) {
             this.setFrame(frame++);
             waitingTime=frameDelay;
@@ -265,11 +265,10 @@ public final class Enemy extends Sprite{
 
     private void animateThenSettle(int firstAnimStartFrame,int finalFrame) {
 
-        int frameTarget = finalFrame;
         if(waitCount > animDelay) {
             if(waitingTime == 0) {
-                if(this.getFrame() != frameTarget) {
-                    this.setFrame(frameTarget);
+                if(this.getFrame() != finalFrame) {
+                    this.setFrame(finalFrame);
                     waitingTime=frameDelay;
                     return;
                 }
@@ -289,8 +288,7 @@ public final class Enemy extends Sprite{
     private void animateAttack(int firstAnimStartFrame,int attackFrame) {
 
         fired=false;
-        int frameTarget;
-        int frameTarget2=0;
+        int offsetX=0;
         switch(type) {
             case 52:
             case 53:
@@ -298,14 +296,12 @@ public final class Enemy extends Sprite{
             attacking=false;
             if(waitCount > attackDelay) {
                 if(waitingTime == 0) {
-                    frameTarget = attackFrame;
-
-                    if(this.getFrame() != frameTarget) {
-                        this.setFrame(frameTarget);
-                        int shadowmoveX=0;
+                    if(this.getFrame() != attackFrame) {
+                        this.setFrame(attackFrame);
+                        int projectileX=0;
                         if(facingRight)
-                            shadowmoveX = 24-shadow.width;
-                        shadow.spawn(facingRight,shadowmoveX,4,worldX,worldY);
+                            projectileX = 24-projectile.width;
+                        projectile.spawn(facingRight,projectileX,4,worldX,worldY);
                         waitingTime=loops;
                         fired=true;
                         return;
@@ -327,11 +323,11 @@ public final class Enemy extends Sprite{
 
             if(waitCount > attackDelay) {
                 waitCount=0;
-                frameTarget2=- shadow.width + 2;
+                offsetX=- projectile.width + 2;
                 if(facingRight)
-                    frameTarget2 = 24-shadow.width + 2;
+                    offsetX = 24-projectile.width + 2;
 
-                shadow.spawn(facingRight,frameTarget2,3,worldX,worldY);
+                projectile.spawn(facingRight,offsetX,3,worldX,worldY);
             }
             waitCount++;
             break;
@@ -365,7 +361,7 @@ public final class Enemy extends Sprite{
         this.setVisible(this.getX() < GameScreen.screenWidth && this.getX() > -width && this.getY() < GameScreen.screenHeight && this.getY() > -height);
     }
 
-    public final void bounce(boolean limiting,boolean leftPattern,int turnBorderX) {
+    public final void bounce(boolean limiting,boolean noFloor,int turnBorderX) {
 
         if(this.leftPattern) {
             if(limiting) {
@@ -375,7 +371,7 @@ public final class Enemy extends Sprite{
             }
         }
         else {
-            if(limiting||leftPattern) {
+            if(limiting||noFloor) {
                 speed=0 - this.speed;
                 facingRight=!facingRight;
                 turnBorderPos=turnBorderX;
@@ -384,7 +380,7 @@ public final class Enemy extends Sprite{
         this.move(speed,0);
     }
 
-    public final void walk(boolean limiting,boolean char_in_range) {
+    public final void walk(boolean limiting,boolean noFloor) {
 
         if(leftPattern) {
             if(!limiting) {
@@ -395,7 +391,7 @@ public final class Enemy extends Sprite{
             }
         }
         else {
-            if(!(limiting||char_in_range)) {
+            if(!(limiting||noFloor)) {
                 if(facingRight)
                     this.move(0-stepsLeft,0);
                 else
@@ -406,14 +402,12 @@ public final class Enemy extends Sprite{
 
     public final int getCenterX() {
 
-        int middle=this.getX()+middleX;
-        return middle;
+        return this.getX()+middleX;
     }
 
     public final int getCenterY() {
 
-        int middle=this.getY()+middleY;
-        return middle;
+        return this.getY()+middleY;
     }
 
     public final boolean isReady() {
@@ -425,7 +419,7 @@ public final class Enemy extends Sprite{
         return true;
     }
 
-    public final void faceTarget(int charX,int screenWidth2) {
+    public final void faceTarget(int charX,int scrollX) {
         int dif=charX - getCenterX();
         turnAround=false;
         if(dif > 0) {
@@ -435,7 +429,7 @@ public final class Enemy extends Sprite{
                 turnAround=true;
                 if(worldX > turnBorderPos) {
                     turn();
-                } else if(charX + screenWidth2 < turnBorderPos) {
+                } else if(charX + scrollX < turnBorderPos) {
                     turn();
                 }
             }
@@ -447,7 +441,7 @@ public final class Enemy extends Sprite{
                 turnAround=true;
                 if(worldX < turnBorderPos) {
                     turn();
-                } else if(charX + screenWidth2 > turnBorderPos) {
+                } else if(charX + scrollX > turnBorderPos) {
                     turn();
                 }
             }
@@ -476,7 +470,7 @@ public final class Enemy extends Sprite{
         else return false;
     }
 
-    public final boolean isInStrikeRange(boolean char_in_range) {
+    public final boolean isInStrikeRange(boolean charOnGround) {
 
         if(this.type==58) {
             return false;
@@ -484,7 +478,7 @@ public final class Enemy extends Sprite{
         if(this.type==57) {
             return false;
         }
-        if(distance < 2 && !neverSeesChar)return char_in_range;
+        if(distance < 2 && !neverSeesChar)return charOnGround;
         else if(turnAround) {
             return false;
         }
@@ -522,9 +516,9 @@ public final class Enemy extends Sprite{
         return true;
     }
 
-    public final boolean hasVisibleShadow() {
+    public final boolean hasVisibleProjectile() {
         if(!hitPossible)return false;
-        return this.shadow.isVisible();
+        return this.projectile.isVisible();
     }
 
 

@@ -12,14 +12,14 @@ public final class EnemyManager {
     private static Image type55Image;
     private static Image type57Image;
     private static Image type59Image;
-    private static Image shadowImage52;
-    private static Image shadowImage53;
+    private static Image projectileImage52;
+    private static Image projectileImage53;
 
 
     public static final void releaseImages() {
 
         if(!GameScreen.worldChanged())return;
-        shadowImage52=shadowImage53=null;
+        projectileImage52=projectileImage53=null;
         type57Image=null;
         type56Image = null;
         type55Image = null;
@@ -48,18 +48,18 @@ public final class EnemyManager {
         type52Image=Image.createImage("/gh.i");
         type54Image=Image.createImage("/pk.i");
         type57Image=Image.createImage("/tw.i");
-        shadowImage53 =Image.createImage("/fb.i");
-        shadowImage52 =Image.createImage("/ic.i");
+        projectileImage53 =Image.createImage("/fb.i");
+        projectileImage52 =Image.createImage("/ic.i");
     }
 
     public static final byte spawnEnemy(byte type,int screenX,int screenY,int currentstageX,int currentstageY) {
 
         Enemy en=null;
-        byte height=0;
+        byte tileLeft=0;
         switch(type) {
             case 52:
                 en=new Enemy(type52Image,24,24,1,20,60,1,50);
-                en.addShadow(shadowImage52,19,12,4);
+                en.addProjectile(projectileImage52,19,12,4);
                 en.setFrameRanges(
                     0,2,2,
                     1,
@@ -69,7 +69,7 @@ public final class EnemyManager {
                 break;
             case 53:
                 en=new Enemy(type53Image,24,24,1,20,60,1,10);
-                en.addShadow(shadowImage53,5,5,4);
+                en.addProjectile(projectileImage53,5,5,4);
                 en.setFrameRanges(
                     0,2,2,
                     1,
@@ -107,7 +107,7 @@ public final class EnemyManager {
             case 57:
             case 58:
                 en=new Enemy(type57Image,24,24,0,100,0,1,0);
-                en.addShadow(shadowImage53,5,5,4);
+                en.addProjectile(projectileImage53,5,5,4);
                 en.setFrameRanges(
                     0,0,0,
                     0,
@@ -115,13 +115,13 @@ public final class EnemyManager {
                     0,0,
                     0,0);
                 // tile left in the map where this enemy stands
-                height= 28;
-                en.facingRight=(type==57)? true : false;
+                tileLeft= 28;
+                en.facingRight=type==57;
                 en.applyFlip();
                 break;
             case 59:
             en=new Enemy(type59Image,24,24,1,20,60,3,50);
-                en.addShadow(shadowImage53,5,5,4);
+                en.addProjectile(projectileImage53,5,5,4);
                 en.setFrameRanges(
                     0,2,2,
                     1,
@@ -136,12 +136,12 @@ public final class EnemyManager {
             enemies[enemyCount++]=en;
             GameScreen.layerManager.insert(en,3);
         }
-        return height;
+        return tileLeft;
     }
 
     public static final void removeEnemy(int x) {
-        if(enemies[x].shadow!=null)
-            GameScreen.layerManager.remove(enemies[x].shadow);
+        if(enemies[x].projectile!=null)
+            GameScreen.layerManager.remove(enemies[x].projectile);
 
         GameScreen.layerManager.remove(enemies[x]);
         System.arraycopy( enemies, x+1, enemies, x, enemyCount-x-1);

@@ -1975,22 +1975,22 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         enemy.animate();
         enemy.updateVisibility();
       }
-      if(enemy.hasVisibleShadow())
+      if(enemy.hasVisibleProjectile())
       {
         if(enemy.fired)
           playSound((byte)5);
-        enemy.shadow.moveTo(scrollOffsetX, scrollOffsetY);
-        if(enemy.shadow.speed > 0)
+        enemy.projectile.moveTo(scrollOffsetX, scrollOffsetY);
+        if(enemy.projectile.speed > 0)
         {
-          enemy.shadow.animateOrHide(isSolidAt(enemy.shadow.worldX + enemy.shadow.width, enemy.shadow.worldY));
+          enemy.projectile.animateOrHide(isSolidAt(enemy.projectile.worldX + enemy.projectile.width, enemy.projectile.worldY));
         } else
         {
-          enemy.shadow.animateOrHide(isSolidAt(enemy.shadow.worldX, enemy.shadow.worldY));
+          enemy.projectile.animateOrHide(isSolidAt(enemy.projectile.worldX, enemy.projectile.worldY));
         }
-        if(enemy.shadow.collidesWithPlayer(playerLayer))
+        if(enemy.projectile.collidesWithPlayer(playerLayer))
         {
           handleHitResult(playerLayer.hurt(enemy.targetRight));
-          enemy.shadow.hideIfMoving();
+          enemy.projectile.hideIfMoving();
         }
       }
     }
