@@ -8,7 +8,7 @@ public final class LevelMap {
 
     public static byte[][] tileMap;
     public static int visibleRows=6;
-    private static Image overlayImage;
+    private static Image platformImage;
     private static Image tilesImage;
     public static int spawnCount;
     public static Enemy2[] spawnedSprites=new Enemy2[5];
@@ -19,7 +19,7 @@ public final class LevelMap {
     public static final void releaseImages() {
 
         if(GameScreen.worldChanged()) {
-            tilesImage = overlayImage = null;
+            tilesImage = platformImage = null;
         }
 
 
@@ -42,7 +42,7 @@ public final class LevelMap {
         else if(GameScreen.screenHeight>140)visibleRows=7;
         spawnCount=0;
         if(GameScreen.worldChanged())
-            overlayImage = Image.createImage("/pf"+GameScreen.bgWorld+".i");
+            platformImage = Image.createImage("/pf"+GameScreen.bgWorld+".i");
        
         loadLevel();
     }
@@ -257,12 +257,12 @@ public final class LevelMap {
                         byte tileType;
                         // tile codes from 51 up spawn objects and are replaced in the map
                         if((tileType=tileMap[lastTileY+row][lastTileX+column]) >= 51) {
-                            byte tileIndexOverlay=0;
+                            byte tileLeft=0;
                             if(tileType>=52){
-                                tileIndexOverlay=EnemyManager.spawnEnemy(tileType,tilesToPixels(column),tilesToPixels(row),tilesToPixels(lastTileX),tilesToPixels(lastTileY));
+                                tileLeft=EnemyManager.spawnEnemy(tileType,tilesToPixels(column),tilesToPixels(row),tilesToPixels(lastTileX),tilesToPixels(lastTileY));
                             }else spawnSpecial(tileType,tilesToPixels(column),tilesToPixels(row),tilesToPixels(lastTileX),tilesToPixels(lastTileY));
-                            tileMap[lastTileY+row][lastTileX+column]=tileIndexOverlay;
-                            tileLayer.setCell(column,row,tileIndexOverlay);
+                            tileMap[lastTileY+row][lastTileX+column]=tileLeft;
+                            tileLayer.setCell(column,row,tileLeft);
                         }else tileLayer.setCell(column,row,tileType);
 
                 }
@@ -287,7 +287,7 @@ public final class LevelMap {
         Enemy2 spec=null;
         switch(type) {
             case 51:
-            spec=new Enemy2(overlayImage,24,24,2);
+            spec=new Enemy2(platformImage,24,24,2);
             break;
         }
         if(spec!=null)
