@@ -150,7 +150,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     bgY = screenOffset + (hudShift >> 1);
-    picScreen = (byte)14;
+    picScreen = 14;
     levelLoadStep = 1;
     assetLoadStep = 0;
     logoX = 0;
@@ -1287,38 +1287,38 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     switch(getGameAction(keyCode))
     {
     case 0:
-    case 9:
-    case 10:
-    case 11:
-    case 12:
+    case GAME_A:
+    case GAME_B:
+    case GAME_C:
+    case GAME_D:
       switch(keyCode)
       {
-      case 49:
+      case KEY_NUM1:
           aPressed = true;
           return;
-      case 50:
+      case KEY_NUM2:
           goUpPressed = true;
           updateDoubleTap();
           return;
-      case 51:
+      case KEY_NUM3:
           cPressed = true;
           return;
-      case 52:
+      case KEY_NUM4:
           goLeftPressed = true;
           return;
-      case 53:
+      case KEY_NUM5:
           firePressed = true;
           return;
-      case 54:
+      case KEY_NUM6:
           goRightPressed = true;
           return;
-      case 55:
+      case KEY_NUM7:
           bPressed = true;
           return;
-      case 56:
+      case KEY_NUM8:
           goDownPressed = true;
           return;
-      case 57:
+      case KEY_NUM9:
           ePressed = true;
           redrawNeeded = true;
           playerLayer.maxSpeed = 5;
@@ -1326,20 +1326,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       default:
           return;
       }
-    case 1:
+    case UP:
         goUpPressed = true;
         updateDoubleTap();
         return;
-    case 2:
+    case LEFT:
         goLeftPressed = true;
         return;
-    case 5:
+    case RIGHT:
         goRightPressed = true;
         return;
-    case 6:
+    case DOWN:
         goDownPressed = true;
         return;
-    case 8:
+    case FIRE:
         firePressed = true;
         return;
     default:
@@ -1362,55 +1362,55 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     switch(getGameAction(keyCode))
     {
     case 0:
-    case 9:
-    case 10:
-    case 11:
-    case 12:
+    case GAME_A:
+    case GAME_B:
+    case GAME_C:
+    case GAME_D:
       switch(keyCode)
       {
-      case 49:
+      case KEY_NUM1:
         aPressed = false;
         return;
-      case 50:
+      case KEY_NUM2:
         goUpPressed = false;
         return;
-      case 51:
+      case KEY_NUM3:
         cPressed = false;
         return;
-      case 52:
+      case KEY_NUM4:
         goLeftPressed = false;
         return;
-      case 53:
+      case KEY_NUM5:
         firePressed = false;
         fireLatched = false;
         return;
-      case 54:
+      case KEY_NUM6:
         goRightPressed = false;
         return;
-      case 55:
+      case KEY_NUM7:
         bPressed = false;
         return;
-      case 56:
+      case KEY_NUM8:
         goDownPressed = false;
         return;
       default:
         return;
       }
-    case 1:
+    case UP:
       goUpPressed = false;
       return;
-    case 2:
+    case LEFT:
       goLeftPressed = false;
       leftReleased = true;
       return;
-    case 5:
+    case RIGHT:
       goRightPressed = false;
       rightReleased = true;
       return;
-    case 6:
+    case DOWN:
       goDownPressed = false;
       return;
-    case 8:
+    case FIRE:
       firePressed = false;
       fireLatched = false;
       return;
@@ -1722,7 +1722,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     if(tile >= 18)
       return false;
 
-    if(tile == (byte)1)
+    if(tile == 1)
       return false;
 
     int tilePixX = LevelMap.pixelsToTiles(x);
