@@ -11,11 +11,11 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends Canvas implements Runnable, CommandListener
 {
-  private static boolean leftSoftPressed = false;
-  private static boolean rightSoftPressed = false;
+  private static boolean leftSoftShown = false;
+  private static boolean rightSoftShown = false;
   private static final String[] menuItems = new String[]{
     Texts.getText(1), Texts.getText(2), Texts.getText(10), Texts.getText(14), Texts.getText(13), Texts.getText(4), Texts.getText(20), Texts.getText(5)};
-  private static final String[] menuItems2 = new String[]{
+  private static final String[] worldNames = new String[]{
     Texts.getText(6), Texts.getText(7), Texts.getText(8)};
   private static int menuX = 0;
   private static int menuLeft = 0;
@@ -47,15 +47,15 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private static int centerX;
   private static int centerY;
   private static Midlet midlet;
-  private static int snowcount;
+  private static int rainCount;
+  private static int[] rainX;
+  private static int[] rainY;
+  private static int lightningTimer;
+  private static int snowCount;
   private static int[] snowX;
   private static int[] snowY;
-  private static int lightningTimer;
-  private static int flakes2count;
-  private static int[] flakes2X;
-  private static int[] flakes2Y;
+  private static boolean rain;
   private static boolean snow;
-  private static boolean flakes2active;
   private static boolean lightning;
   private Random randomGen;
   private static int scrollOffsetX;
@@ -72,7 +72,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private static byte flashColor;
   private static int hudShift;
   private static int soundState = 0;
-  private static final String[] settingOptions = new String[]{
+  private static final String[] soundNames = new String[]{
     "ph", "ht", "bg", "cn", "dr", "fb", "it", "ky", "sh", "dd", "lg"};
   private static boolean changeToggle;
   private static boolean fireLatched;
@@ -81,10 +81,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private static boolean goLeftPressed;
   private static boolean goRightPressed;
   private static boolean firePressed;
-  private static boolean bPressed;
-  private static boolean aPressed;
-  private static boolean cPressed;
-  private static boolean ePressed;
+  private static boolean throwPressed;
+  private static boolean jumpLeftPressed;
+  private static boolean jumpRightPressed;
+  private static boolean runPressed;
   private static boolean rightReleased;
   private static boolean leftReleased;
   private static int doubleTapTimer;
@@ -121,7 +121,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   // Thrown projectile layer
   private static Projectile shieldLayer;
   // Hit marker sprite
-  private static Sprite cursorLayer;
+  private static Sprite hitMarkerLayer;
 
   // Off-screen buffer drawn in paint
   private static Image canvasBuffer;
@@ -179,12 +179,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     case 0:
         centerX = screenWidth >> 1;
         centerY = screenHeight >> 1;
-        snowcount = screenWidth / 8;
-        snowX = new int[snowcount];
-        snowY = new int[snowcount];
-        flakes2count = screenWidth / 16;
-        flakes2X = new int[flakes2count];
-        flakes2Y = new int[flakes2count];
+        rainCount = screenWidth / 8;
+        rainX = new int[rainCount];
+        rainY = new int[rainCount];
+        snowCount = screenWidth / 16;
+        snowX = new int[snowCount];
+        snowY = new int[snowCount];
         this.randomGen = new Random();
         ++assetLoadStep;
         return;
@@ -209,14 +209,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         scoreObject = new HighscoreTable("his_0");
         scoreObject.initialize();
         soundState = settings.sound;
-        SoundManager.allocateSlots(settingOptions.length);
-        for(int settingIndex = 0; settingIndex < settingOptions.length; ++settingIndex)
-            SoundManager.loadSound(settingOptions[settingIndex], (byte)2, 1, 0, false);
+        SoundManager.allocateSlots(soundNames.length);
+        for(int soundIndex = 0; soundIndex < soundNames.length; ++soundIndex)
+            SoundManager.loadSound(soundNames[soundIndex], (byte)2, 1, 0, false);
         ++assetLoadStep;
         return;
     case 4:
-        cursorLayer = new Sprite(Image.createImage("/ip.i"));
-        cursorLayer.setVisible(false);
+        hitMarkerLayer = new Sprite(Image.createImage("/ip.i"));
+        hitMarkerLayer.setVisible(false);
         // Create projectile layer
         shieldLayer = new Projectile(Image.createImage("/sh.i"), 10, 10, 0);
         // Create player layer (with 24x24 frames)
@@ -284,20 +284,20 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       ++levelLoadStep;
       return;
     case 2:
-      snow = bgWorld == 2 && Math.abs(randomGen.nextInt()) % 2 == 0;
+      rain = bgWorld == 2 && Math.abs(randomGen.nextInt()) % 2 == 0;
       lightning = false;
-      flakes2active = bgWorld == 3 && Math.abs(randomGen.nextInt()) % 2 == 0;
-      if(snow) {
-         for(int i = 0; i < snowX.length; ++i) {
-            snowX[i] = i * 8;
-            snowY[i] = Math.abs(randomGen.nextInt()) % screenHeight;
+      snow = bgWorld == 3 && Math.abs(randomGen.nextInt()) % 2 == 0;
+      if(rain) {
+         for(int i = 0; i < rainX.length; ++i) {
+            rainX[i] = i * 8;
+            rainY[i] = Math.abs(randomGen.nextInt()) % screenHeight;
          }
       }
 
-      if(flakes2active) {
-         for(int i = 0; i < flakes2X.length; ++i) {
-            flakes2X[i] = i * 16;
-            flakes2Y[i] = Math.abs(randomGen.nextInt()) % screenHeight;
+      if(snow) {
+         for(int i = 0; i < snowX.length; ++i) {
+            snowX[i] = i * 16;
+            snowY[i] = Math.abs(randomGen.nextInt()) % screenHeight;
          }
       }
 
@@ -313,7 +313,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     case 3:
       layerManager = new LayerManager();
       // hit marker
-      layerManager.append(cursorLayer);
+      layerManager.append(hitMarkerLayer);
       // player layer
       layerManager.append(playerLayer);
       // projectile layer
@@ -401,8 +401,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
   private void drawSoftKeyHints(Graphics g, boolean left, boolean right) {
     g.setColor(15216384);
-    leftSoftPressed = left;
-    rightSoftPressed = right;
+    leftSoftShown = left;
+    rightSoftShown = right;
 
     if(left) {
       TextRenderer.drawText(g, labelLeft, 1, screenHeight - TextRenderer.keyHeight("MAX") - 1);
@@ -452,8 +452,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if(picScreen == 10) {
-          for(int item = 0; item < menuItems2.length; ++item) {
-            int width = TextRenderer.textWidth(menuItems2[item]);
+          for(int item = 0; item < worldNames.length; ++item) {
+            int width = TextRenderer.textWidth(worldNames[item]);
             if(width > col) {
               col = width;
             }
@@ -492,9 +492,9 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
       case 3:
       {
-        String whatDid = Texts.getText(24);
-        int textHeight = TextRenderer.measureText(whatDid, TextRenderer.keyWidth("SMALL"), 0);
-        TextRenderer.drawText(graphics, whatDid, TextRenderer.keyWidth("SMALL"), screenHeight - textHeight >> 1);
+        String story = Texts.getText(24);
+        int textHeight = TextRenderer.measureText(story, TextRenderer.keyWidth("SMALL"), 0);
+        TextRenderer.drawText(graphics, story, TextRenderer.keyWidth("SMALL"), screenHeight - textHeight >> 1);
         this.drawSoftKeyHints(graphics, true, false);
         break;
       }
@@ -527,7 +527,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           TextRenderer.drawText(graphics, Texts.getText(22) + " - 9", 32, 64);
         }
 
-        int y = screenWidth - 5 >> 1;
+        int arrowX = screenWidth - 5 >> 1;
         int rows;
         if(toggle) {
           rows = secondFrames.length;
@@ -535,19 +535,19 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           rows = firstFrames.length;
         }
 
-        int x = 24 + rows * 24;
-        if(x > screenHeight) {
-          x = screenHeight - 3;
+        int arrowY = 24 + rows * 24;
+        if(arrowY > screenHeight) {
+          arrowY = screenHeight - 3;
         }
 
         if(!toggle) {
-          graphics.drawLine(y, x, y + 5, x);
-          graphics.drawLine(y + 1, x + 1, y + 4, x + 1);
-          graphics.drawLine(y + 2, x + 2, y + 3, x + 2);
+          graphics.drawLine(arrowX, arrowY, arrowX + 5, arrowY);
+          graphics.drawLine(arrowX + 1, arrowY + 1, arrowX + 4, arrowY + 1);
+          graphics.drawLine(arrowX + 2, arrowY + 2, arrowX + 3, arrowY + 2);
         } else {
-          graphics.drawLine(y + 2, x, y + 3, x);
-          graphics.drawLine(y + 1, x + 1, y + 4, x + 1);
-          graphics.drawLine(y, x + 2, y + 5, x + 2);
+          graphics.drawLine(arrowX + 2, arrowY, arrowX + 3, arrowY);
+          graphics.drawLine(arrowX + 1, arrowY + 1, arrowX + 4, arrowY + 1);
+          graphics.drawLine(arrowX, arrowY + 2, arrowX + 5, arrowY + 2);
         }
         this.drawSoftKeyHints(graphics, false, true);
         break;
@@ -592,18 +592,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
       case 13:
       {
-        int x = scoreObject.names.length;
+        int entries = scoreObject.names.length;
         TextRenderer.setLargeFont(true);
-        int imgX = TextRenderer.keyHeight("MAX") + 1;
-        int clipY = screenHeight - x * imgX >> 1;
-        if(clipY < 0) {
-          clipY = 0;
+        int lineHeight = TextRenderer.keyHeight("MAX") + 1;
+        int top = screenHeight - entries * lineHeight >> 1;
+        if(top < 0) {
+          top = 0;
         }
 
-        for(int n = 0; n < x; ++n) {
-          TextRenderer.drawText(graphics, (n + 1) + ". ", 2, clipY + imgX * n);
-          TextRenderer.drawText(graphics, scoreObject.names[n], TextRenderer.centerX(scoreObject.names[n]), clipY + imgX * n);
-          TextRenderer.drawText(graphics, String.valueOf(scoreObject.scores[n]), TextRenderer.rightX(String.valueOf(scoreObject.scores[n])), clipY + imgX * n);
+        for(int n = 0; n < entries; ++n) {
+          TextRenderer.drawText(graphics, (n + 1) + ". ", 2, top + lineHeight * n);
+          TextRenderer.drawText(graphics, scoreObject.names[n], TextRenderer.centerX(scoreObject.names[n]), top + lineHeight * n);
+          TextRenderer.drawText(graphics, String.valueOf(scoreObject.scores[n]), TextRenderer.rightX(String.valueOf(scoreObject.scores[n])), top + lineHeight * n);
         }
 
         TextRenderer.setLargeFont(false);
@@ -651,23 +651,23 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         graphics.fillRect(menuLeft + 1, menuTop, menuRight - menuLeft - 1, TextRenderer.keyHeight("MAX") + 1);
         graphics.setColor(15216384);
         String text = "";
-        int shiftClear = 0;
+        int step = 0;
         String lockedText = "";
 
       if(goLeftPressed && !changeToggle) {
-        shiftClear = -1;
+        step = -1;
         changeToggle = true;
       } else if(goRightPressed && !changeToggle) {
-        shiftClear = 1;
+        step = 1;
         changeToggle = true;
       }
 
       if(picScreen == 2) {
-        menuIndex = (menuIndex + shiftClear) % menuItems.length;
+        menuIndex = (menuIndex + step) % menuItems.length;
       }
 
       if(picScreen == 10) {
-        menuIndex = (menuIndex + shiftClear) % menuItems2.length;
+        menuIndex = (menuIndex + step) % worldNames.length;
       }
 
       if(picScreen == 2) {
@@ -679,7 +679,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           }
           // the first entry is skipped when there is no saved progress
           else if(settings.level == 1) {
-            if(shiftClear < 0) {
+            if(step < 0) {
               menuIndex = menuItems.length - 1;
             }
             else {
@@ -702,7 +702,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       if(picScreen == 10) {
         if(menuIndex < 0) {
-          menuIndex = menuItems2.length - 1;
+          menuIndex = worldNames.length - 1;
         }
 
         lockedText = Texts.getText(41).toUpperCase();
@@ -723,7 +723,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         if(text.compareTo("") == 0) {
-          text = menuItems2[menuIndex];
+          text = worldNames[menuIndex];
         }
       }
 
@@ -844,14 +844,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       break;
     case 4:
     {
-      int x = LevelMap.getTileGroup(level) - 1;
+      int world = LevelMap.getTileGroup(level) - 1;
       if(this.fireTapped() && tallyDone) {
         if(level < 18) {
-          if(x < settings.worldsUnlocked) {
-            x = settings.worldsUnlocked;
+          if(world < settings.worldsUnlocked) {
+            world = settings.worldsUnlocked;
           }
 
-          settings.updateSettings(level + 1, playerLayer.lives, playerLayer.shots, playerLayer.energy, score, x, soundState);
+          settings.updateSettings(level + 1, playerLayer.lives, playerLayer.shots, playerLayer.energy, score, world, soundState);
           picScreen = 6;
           screenRoute = 0;
           return;
@@ -864,7 +864,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       graphics.setColor(4858112);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(15216384);
-      TextRenderer.drawText(graphics, menuItems2[x], TextRenderer.centerX(menuItems2[x]), 8);
+      TextRenderer.drawText(graphics, worldNames[world], TextRenderer.centerX(worldNames[world]), 8);
       String t = Texts.getText(23) + " " + level;
       TextRenderer.drawText(graphics, t, TextRenderer.centerX(t), 20);
       TextRenderer.setLargeFont(false);
@@ -914,7 +914,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         return;
       }
 
-      cursorLayer.setVisible(false);
+      hitMarkerLayer.setVisible(false);
       redrawNeeded = true;
       this.drawWorld(graphics);
       String message = Texts.getText(34);
@@ -1005,8 +1005,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       break;
     case 14:
     {
-      int y = screenWidth - logoImage.getWidth() >> 1;
-      int x = screenHeight - logoImage.getHeight() >> 1;
+      int logoLeft = screenWidth - logoImage.getWidth() >> 1;
+      int logoTop = screenHeight - logoImage.getHeight() >> 1;
       if(this.fireTapped()) {
         if(logoPhase == 1) {
           logoTimer = 0;
@@ -1026,7 +1026,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if(logoHeight == 0) {
           graphics.setColor(255, 255, 255);
           graphics.fillRect(0, 0, screenWidth, screenHeight);
-          graphics.drawImage(logoImage, y, x, 20);
+          graphics.drawImage(logoImage, logoLeft, logoTop, 20);
           if(logoTimer-- == 0) {
             picScreen = 9;
             return;
@@ -1053,8 +1053,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         logoX = 83;
       }
 
-      if(logoY > x) {
-        logoY = x;
+      if(logoY > logoTop) {
+        logoY = logoTop;
       }
 
       if(logoWidth < 7) {
@@ -1074,8 +1074,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
         if(logoStep < 4) {
           graphics.setColor(255, 255, 255);
-          graphics.drawLine(83, x, 83, x + logoStep);
-          graphics.drawLine(89, x + 2, 89, x + 2 + logoStep);
+          graphics.drawLine(83, logoTop, 83, logoTop + logoStep);
+          graphics.drawLine(89, logoTop + 2, 89, logoTop + 2 + logoStep);
           if(logoStep++ == 3) {
             logoPhase = 1;
             return;
@@ -1208,24 +1208,24 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       graphics.fillRect(0, 0, screenWidth, screenHeight);
       graphics.setColor(15216384);
       String title = Texts.getText(27);
-      int col = TextRenderer.keyHeight("SMALL");
-      int x = TextRenderer.drawText(graphics, title, TextRenderer.centerX(title), col);
+      int lineHeight = TextRenderer.keyHeight("SMALL");
+      int textY = TextRenderer.drawText(graphics, title, TextRenderer.centerX(title), lineHeight);
       TextRenderer.setLargeFont(false);
       String leader = Texts.getText(37) + "!";
-      int clipY;
+      int split;
 
       // split the message at the first space after its middle
-      for(clipY = leader.length() >> 1; !leader.substring(0, clipY).endsWith(" "); ++clipY) {
+      for(split = leader.length() >> 1; !leader.substring(0, split).endsWith(" "); ++split) {
       }
 
       if(trophyImage == null) {
         trophyImage = Image.createImage("/ttf.i");
       }
 
-      x = TextRenderer.drawText(graphics, leader.substring(0, clipY), TextRenderer.centerX(leader.substring(0, clipY)), x + col);
-      x = TextRenderer.drawText(graphics, leader.substring(clipY, leader.length()), TextRenderer.centerX(leader.substring(clipY, leader.length())), x);
-      graphics.drawImage(trophyImage, screenWidth - trophyImage.getWidth() >> 1, x, 20);
-      TextRenderer.drawText(graphics, Texts.getText(38), TextRenderer.centerX(Texts.getText(38)), screenHeight - col);
+      textY = TextRenderer.drawText(graphics, leader.substring(0, split), TextRenderer.centerX(leader.substring(0, split)), textY + lineHeight);
+      textY = TextRenderer.drawText(graphics, leader.substring(split, leader.length()), TextRenderer.centerX(leader.substring(split, leader.length())), textY);
+      graphics.drawImage(trophyImage, screenWidth - trophyImage.getWidth() >> 1, textY, 20);
+      TextRenderer.drawText(graphics, Texts.getText(38), TextRenderer.centerX(Texts.getText(38)), screenHeight - lineHeight);
       this.drawSoftKeyHints(graphics, true, false);
       if(this.fireTapped()) {
         trophyImage = null;
@@ -1236,8 +1236,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
     case 17:
     {
-      int y = screenWidth - splashImage.getWidth() >> 1;
-      int x = screenHeight - splashImage.getHeight() >> 1;
+      int splashLeft = screenWidth - splashImage.getWidth() >> 1;
+      int splashTop = screenHeight - splashImage.getHeight() >> 1;
       if(this.fireTapped()) {
         picScreen = 14;
         return;
@@ -1245,7 +1245,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
 
       graphics.setColor(255, 255, 255);
       graphics.fillRect(0, 0, screenWidth, screenHeight);
-      graphics.drawImage(splashImage, y, x, 20);
+      graphics.drawImage(splashImage, splashLeft, splashTop, 20);
       if(logoTimer-- == 0) {
         logoTimer = 80;
         picScreen = 14;
@@ -1266,21 +1266,21 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   }
 
   public final void keyPressed(int keyCode) {
-    boolean sift = false;
+    boolean softKey = false;
     switch(keyCode) {
     case -7:
       this.handleSoftKeys(false, true);
-      sift = true;
+      softKey = true;
       break;
     case -6:
       this.handleSoftKeys(true, false);
-      sift = true;
+      softKey = true;
       break;
     default:
       break;
     }
 
-    if(sift) {
+    if(softKey) {
       return;
     }
 
@@ -1294,14 +1294,14 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       switch(keyCode)
       {
       case KEY_NUM1:
-          aPressed = true;
+          jumpLeftPressed = true;
           return;
       case KEY_NUM2:
           goUpPressed = true;
           updateDoubleTap();
           return;
       case KEY_NUM3:
-          cPressed = true;
+          jumpRightPressed = true;
           return;
       case KEY_NUM4:
           goLeftPressed = true;
@@ -1313,13 +1313,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           goRightPressed = true;
           return;
       case KEY_NUM7:
-          bPressed = true;
+          throwPressed = true;
           return;
       case KEY_NUM8:
           goDownPressed = true;
           return;
       case KEY_NUM9:
-          ePressed = true;
+          runPressed = true;
           redrawNeeded = true;
           playerLayer.maxSpeed = 5;
           return;
@@ -1369,13 +1369,13 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       switch(keyCode)
       {
       case KEY_NUM1:
-        aPressed = false;
+        jumpLeftPressed = false;
         return;
       case KEY_NUM2:
         goUpPressed = false;
         return;
       case KEY_NUM3:
-        cPressed = false;
+        jumpRightPressed = false;
         return;
       case KEY_NUM4:
         goLeftPressed = false;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         goRightPressed = false;
         return;
       case KEY_NUM7:
-        bPressed = false;
+        throwPressed = false;
         return;
       case KEY_NUM8:
         goDownPressed = false;
@@ -1438,7 +1438,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
 
         // the left soft key acts as fire while its hint is shown
-        firePressed = leftSoftPressed;
+        firePressed = leftSoftShown;
         return;
       }
 
@@ -1455,7 +1455,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           return;
         }
 
-        if(rightSoftPressed) {
+        if(rightSoftShown) {
           if(picScreen == 10) {
             menuIndex = 1;
           }
@@ -1490,17 +1490,17 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     if(goUpPressed) {
       if(doubleTapTimer < 10) {
         if(rightReleased) {
-          cPressed = true;
+          jumpRightPressed = true;
           return;
         }
         if(leftReleased) {
-          aPressed = true;
+          jumpLeftPressed = true;
           return;
         }
       }
     } else {
-      cPressed = false;
-      aPressed = false;
+      jumpRightPressed = false;
+      jumpLeftPressed = false;
       leftReleased = false;
       rightReleased = false;
       doubleTapTimer = 0;
@@ -1511,7 +1511,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   {
     // set if player is on ground
     playerLayer.onGround = isOnGround(playerLayer.getY() + accelerationY);
-    cursorLayer.setVisible(false);
+    hitMarkerLayer.setVisible(false);
 
     if(playerLayer.onGround) {
       // snap to the top of the tile below
@@ -1539,8 +1539,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
       else {
         playerLayer.attacking = false;
-        if(!aPressed && !goLeftPressed) {
-          if(!cPressed && !goRightPressed) {
+        if(!jumpLeftPressed && !goLeftPressed) {
+          if(!jumpRightPressed && !goRightPressed) {
             // no direction held: slow down
             if(accelerationX > 0) {
               --accelerationX;
@@ -1555,16 +1555,16 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         }
       }
 
-      if(ePressed && !playerLayer.onGround) {
+      if(runPressed && !playerLayer.onGround) {
         playerLayer.maxSpeed = 3;
-        ePressed = false;
+        runPressed = false;
         redrawNeeded = true;
       }
 
       if(goDownPressed) {
         playerLayer.crouching = true;
-      } else if(!aPressed && !cPressed && !goUpPressed) {
-        if(bPressed) {
+      } else if(!jumpLeftPressed && !jumpRightPressed && !goUpPressed) {
+        if(throwPressed) {
           if(!shieldLayer.isVisible() && playerLayer.shots != 0) {
             if(playerLayer.onGround) {
               playerLayer.throwing = true;
@@ -1725,12 +1725,12 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     if(tile == 1)
       return false;
 
-    int tilePixX = LevelMap.pixelsToTiles(x);
+    int tileCol = LevelMap.pixelsToTiles(x);
     int tileX = x - scrollOffsetX;
-    int tilePixY = LevelMap.pixelsToTiles(y);
+    int tileRow = LevelMap.pixelsToTiles(y);
     int tileY = y - scrollOffsetY;
-    byte b2 = tile;
-    boolean flag = false;
+    byte newTile = tile;
+    boolean blocked = false;
     boolean updateCell = true;
     switch(tile) {
         case 2:
@@ -1738,7 +1738,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           if(playerLayer.shots > 9)
             playerLayer.shots = 9;
           redrawNeeded = true;
-          b2 = 0;
+          newTile = 0;
           playSound((byte) 6);
           break;
         case 3:
@@ -1756,18 +1756,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           break;
         case 5:
           addPickup(10, true, tileX, tileY);
-          b2 = 0;
+          newTile = 0;
           playSound((byte) 3);
           break;
         case 7:
           addPickup(50, true, tileX, tileY);
-          b2 = 0;
+          newTile = 0;
           playSound((byte) 3);
           break;
         case 8:
           playerLayer.hasKey = true;
           redrawNeeded = true;
-          b2 = 0;
+          newTile = 0;
           playSound((byte) 7);
           break;
         case 9:
@@ -1780,18 +1780,18 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         case 10:
           playerLayer.energy = GameSettings.DEFAULT_ENERGY;
           redrawNeeded = true;
-          b2 = 0;
+          newTile = 0;
           playSound((byte) 6);
           break;
         case 11:
           // opens only with the key
           if (playerLayer.hasKey)
           {
-            b2 = 0;
+            newTile = 0;
             playSound((byte) 4);
             break;
           }
-          flag = true;
+          blocked = true;
           break;
         case 12:
           playerLayer.inWater = true;
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             else
               accelerationY = -1;
           }
-          flag = false;
+          blocked = false;
           updateCell = false;
           break;
         default:
@@ -1813,10 +1813,10 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
     }
 
     if(updateCell) {
-      LevelMap.tileLayer.setCell(LevelMap.pixelsToTiles(tileX - LevelMap.tileLayer.getX()), LevelMap.pixelsToTiles(tileY - LevelMap.tileLayer.getY()), b2);
-      LevelMap.tileMap[tilePixY][tilePixX] = b2;
+      LevelMap.tileLayer.setCell(LevelMap.pixelsToTiles(tileX - LevelMap.tileLayer.getX()), LevelMap.pixelsToTiles(tileY - LevelMap.tileLayer.getY()), newTile);
+      LevelMap.tileMap[tileRow][tileCol] = newTile;
     }
-    return flag;
+    return blocked;
   }
 
   private static boolean bumpTile(int x, int y)
@@ -1860,8 +1860,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           return;
         case 1:
           playSound((byte)1);
-          cursorLayer.setPosition(playerLayer.getX(), playerLayer.getY());
-          cursorLayer.setVisible(true);
+          hitMarkerLayer.setPosition(playerLayer.getX(), playerLayer.getY());
+          hitMarkerLayer.setVisible(true);
           redrawNeeded = true;
           break;
         default:
@@ -1931,8 +1931,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
             if(!enemy.animating)
               playSound((byte)0);
             enemy.animating = true;
-            cursorLayer.setPosition(enemy.getX(), enemy.getY());
-            cursorLayer.setVisible(true);
+            hitMarkerLayer.setPosition(enemy.getX(), enemy.getY());
+            hitMarkerLayer.setVisible(true);
           }
         }
         if(shieldLayer.collidesWithSprite(enemy))
@@ -1941,8 +1941,8 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
           {
             enemy.animating = true;
             playSound((byte)0);
-            cursorLayer.setPosition(enemy.getX(), enemy.getY());
-            cursorLayer.setVisible(true);
+            hitMarkerLayer.setPosition(enemy.getX(), enemy.getY());
+            hitMarkerLayer.setVisible(true);
           }
           shieldLayer.setVisible(false);
         }
@@ -2002,7 +2002,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
   private void drawWorld(Graphics graphics)
   {
     graphics.drawImage(bgImage, bgX, bgY, 20);
-    if(snow) {
+    if(rain) {
       if(lightning) {
         boolean showFlash = false;
         if(lightningTimer < 0 && lightningTimer != -8) {
@@ -2022,28 +2022,28 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
         if(playerLayer.isJumping() && accelerationY < 0) {
           fallSpeed = 4 - accelerationY;
         }
-        for(int i = 0; i < snowcount; ++i) {
-          snowY[i] += fallSpeed;
-          if(snowY[i] > screenHeight) {
-            snowY[i] = 0;
+        for(int i = 0; i < rainCount; ++i) {
+          rainY[i] += fallSpeed;
+          if(rainY[i] > screenHeight) {
+            rainY[i] = 0;
           }
-          int dropX = snowX[i];
-          int dropY = snowY[i] + screenOffset;
+          int dropX = rainX[i];
+          int dropY = rainY[i] + screenOffset;
           graphics.drawLine(dropX, dropY, dropX, dropY + 6);
         }
       }
-    } else if(flakes2active) {
+    } else if(snow) {
       graphics.setColor(255, 255, 255);
       int fallSpeed = 1;
       if(playerLayer.isJumping() && accelerationY < 0) {
         fallSpeed = 1 - accelerationY;
       }
-      for(int i = 0; i < flakes2count; ++i) {
-        flakes2Y[i] += fallSpeed;
-        if(flakes2Y[i] > screenHeight) {
-          flakes2Y[i] = 0;
+      for(int i = 0; i < snowCount; ++i) {
+        snowY[i] += fallSpeed;
+        if(snowY[i] > screenHeight) {
+          snowY[i] = 0;
         }
-        graphics.fillRect(flakes2X[i], flakes2Y[i] + screenOffset + 1, 2, 2);
+        graphics.fillRect(snowX[i], snowY[i] + screenOffset + 1, 2, 2);
       }
     }
     layerManager.paint(graphics, 0, screenOffset); //paint layers
@@ -2059,7 +2059,7 @@ public final class GameScreen extends Canvas implements Runnable, CommandListene
       }
       graphics.drawImage(hudImage, 0, hudShift >> 1, 20);
       flashColor = 0;
-      if(ePressed) {
+      if(runPressed) {
         flashColor = 100;
       }
       graphics.setColor(255, flashColor, 0);

@@ -112,7 +112,7 @@ public class PlayTest {
         game.setTile(6, 2, 3);
         game.holdUntil(GameDriver.RIGHT, () -> game.player("energy") < 60);
         assertEquals(50, game.player("energy"));
-        assertTrue("the hit marker", (Boolean) GameDriver.call(game.get("cursorLayer"), "isVisible"));
+        assertTrue("the hit marker", (Boolean) GameDriver.call(game.get("hitMarkerLayer"), "isVisible"));
 
         game.hold(GameDriver.RIGHT, 25);
         game.setPlayer("energy", 10);
